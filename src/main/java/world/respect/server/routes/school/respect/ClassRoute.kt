@@ -109,8 +109,8 @@ fun Route.ClassRoute(
         val scope = schoolDataSource(call)
         val clazzData = call.receiveDataAndChangeHistory(
             json = json,
-            dataSerializer = ListSerializer(Clazz.serializer()),
-            serializer = DataAndChangeHistory.serializer(Clazz.serializer())
+            dataListSerializer = ListSerializer(Clazz.serializer()),
+            requestSerializer = DataAndChangeHistory.serializer(Clazz.serializer())
         )
         scope.classDataSource.store(clazzData.data)
 
@@ -120,5 +120,7 @@ fun Route.ClassRoute(
             scope.changeHistoryDataSource.store(clazzData.changeHistories)
             scope.changeHistoryDataSource.markSentToServer(clazzData.changeHistories)
         }
+
+        call.respond(HttpStatusCode.NoContent)
     }
 }

@@ -77,7 +77,7 @@ fun Route.EnrollmentRoute(
                     unwrappedList as List<ModelWithTimes>
                 }
                 call.response.header(
-                    key = "X-Consistent-Through",
+                    name = "X-Consistent-Through",
                     value = consistentThrough.toString(),
                 )
 
@@ -127,11 +127,13 @@ fun Route.EnrollmentRoute(
         // With no change histories there is no resolution state to update, so the response ends
         // once the data is stored.
         if(request.changeHistories.isEmpty()) {
+            call.respond(HttpStatusCode.NoContent)
             return@post
         }
 
         //update change history resolution state
         dataSource.changeHistoryDataSource.store(request.changeHistories)
         dataSource.changeHistoryDataSource.markSentToServer(request.changeHistories)
+        call.respond(HttpStatusCode.NoContent)
     }
 }

@@ -1,0 +1,13 @@
+package world.respect.datalayer.school.model
+
+import kotlin.time.Instant
+import kotlinx.serialization.Serializable
+import world.respect.datalayer.shared.ModelWithTimes
+
+@Serializable
+data class Clazz(
+    val guid: String,
+    val title: String,
+    override val lastModified: Instant,
+    override val stored: Instant = Instant.DISTANT_PAST,
+) : ModelWithTimes

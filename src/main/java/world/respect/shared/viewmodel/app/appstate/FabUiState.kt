@@ -1,0 +1,5 @@
+package world.respect.shared.viewmodel.app.appstate
+
+data class FabUiState(
+    val visible: Boolean = false,
+)
