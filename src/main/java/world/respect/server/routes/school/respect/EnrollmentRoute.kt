@@ -56,15 +56,15 @@ fun Route.EnrollmentRoute(
             )
         ) ()
 
-        val gplmuc = getPermissionLastModifiedUseCase(call)
+        val permissionLastModifiedUseCase = getPermissionLastModifiedUseCase(call)
         // Taken before the page loads, so this timestamp never claims consistency past data
         // changed during the query.
         val consistentThrough = Clock.System.now()
         // This header is only added when a permission use case is available for the account.
-        gplmuc?.also {
+        permissionLastModifiedUseCase?.also {
             call.response.header(
                 "X-Permissions-Last-Modified",
-                gplmuc().toString(),
+                permissionLastModifiedUseCase().toString(),
             )
         }
 
