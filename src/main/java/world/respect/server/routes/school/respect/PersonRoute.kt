@@ -70,9 +70,10 @@ fun Route.PersonRoute(
                     null
                 }
                 call.response.header("X-Consistent-Through", atTime.toString())
-                // Paging3 uses Int.MIN_VALUE for an unknown count, so the total is only sent when
-                // both counts are known; for example 20 before, 5 after and 10 loaded gives 35.
-                if(result.itemsBefore != Int.MIN_VALUE && result.itemsAfter != Int.MIN_VALUE)
+                // An unknown count is COUNT_UNDEFINED, so the total is only sent when both counts
+                // are known; for example 20 before, 5 after and 10 loaded gives 35.
+                if(result.itemsBefore != PagingSource.LoadResult.Page.COUNT_UNDEFINED &&
+                    result.itemsAfter != PagingSource.LoadResult.Page.COUNT_UNDEFINED)
                     call.response.header("X-Total-Count", result.itemsBefore + result.itemsAfter + result.data.size)
 
                 val maxLastStored = modelsWithTimes?.maxLastStoredOrNull()
