@@ -84,15 +84,15 @@ fun Route.ClassRoute(
                     )
                 }
 
-                val lastModifed = modelsWithTimes?.maxLastStoredOrNull()
-                if(lastModifed != null) {
-                    call.response.lastModified(lastModifed)
+                val lastModified = modelsWithTimes?.maxLastStoredOrNull()
+                if(lastModified != null) {
+                    call.response.lastModified(lastModified)
                 }
 
                 // The body is sent only when no timestamp exists or the If-Modified-Since check
                 // does not pass; with a timestamp the client already holds, the answer is 304 with
                 // no body.
-                if(lastModifed == null || !call.request.validateIfNotModifiedSince(lastModifed)) {
+                if(lastModified == null || !call.request.validateIfNotModifiedSince(lastModified)) {
                     call.respond<List<Clazz>>(loadResult.data)
 
                 }else {
@@ -106,19 +106,19 @@ fun Route.ClassRoute(
 
 
     post("class") {
-        val scope = schoolDataSource(call)
+        val dataSource = schoolDataSource(call)
         val clazzData = call.receiveDataAndChangeHistory(
             json = json,
             dataListSerializer = ListSerializer(Clazz.serializer()),
             requestSerializer = DataAndChangeHistory.serializer(Clazz.serializer())
         )
-        scope.classDataSource.store(clazzData.data)
+        dataSource.classDataSource.store(clazzData.data)
 
         // Change history is stored only when some was sent, and only after the classes themselves
         // are stored.
         if(clazzData.changeHistories.isNotEmpty()) {
-            scope.changeHistoryDataSource.store(clazzData.changeHistories)
-            scope.changeHistoryDataSource.markSentToServer(clazzData.changeHistories)
+            dataSource.changeHistoryDataSource.store(clazzData.changeHistories)
+            dataSource.changeHistoryDataSource.markSentToServer(clazzData.changeHistories)
         }
 
         call.respond(HttpStatusCode.NoContent)
