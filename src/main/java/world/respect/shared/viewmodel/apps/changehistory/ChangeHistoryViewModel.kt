@@ -59,17 +59,17 @@ class ChangeHistoryViewModel(
                 val changeHistoryData = changeHistoryList.dataOrNull().orEmpty()
 
                 // Group entries by who made them; groups whose person can't be loaded are skipped
-                val changeHistoryDid = changeHistoryData.groupBy { it.whoGuid }
+                val changeHistoryByWhoGuid = changeHistoryData.groupBy { it.whoGuid }
                 // Each distinct whoGuid costs one person lookup per emission. For example, 5
                 // entries by 2 people give 2 lookups and at most 2 groups.
-                val changeHistoryWithWhoDidEntry = changeHistoryDid.mapNotNull { changeHistoryEntry ->
+                val changeHistoryEntriesWithWhoDid = changeHistoryByWhoGuid.mapNotNull { whoGuidAndEntries ->
                     schoolDataSource.personDataSource.findByGuid(
                         loadParams = DataLoadParams(),
-                        guid = changeHistoryEntry.key
+                        guid = whoGuidAndEntries.key
                     ).dataOrNull()?.let {
                         ChangeHistoryEntryWithWhoDid(
                             person = it,
-                            changeHistoryEntry = changeHistoryEntry.value
+                            changeHistoryEntry = whoGuidAndEntries.value
                         )
                     }
                 }
@@ -78,7 +78,7 @@ class ChangeHistoryViewModel(
                 // longer be loaded drops out of the UI.
                 _uiState.update { prev ->
                     prev.copy(
-                        changeHistoryEntryWithWhoDid = changeHistoryWithWhoDidEntry
+                        changeHistoryEntryWithWhoDid = changeHistoryEntriesWithWhoDid
                     )
                 }
             }
