@@ -22,5 +22,5 @@ data class ChangeHistory(
      * serializable without the enum.
      */
     @Transient
-    val tableValue = ChangeHistoryTableEnum.fromValue(value = table)
+    val tableEnum = ChangeHistoryTableEnum.fromValue(value = table)
 }
