@@ -57,15 +57,14 @@ fun Route.ChangeHistoryRoute(
             is PagingSource.LoadResult.Error -> throw result.throwable
             is PagingSource.LoadResult.Invalid -> call.respond(HttpStatusCode.BadRequest)
             is PagingSource.LoadResult.Page -> {
-                val unwrappedList = result.data
 
                 // Only the first item is checked, so the whole page is assumed to share its type.
                 // An empty page yields null, which means no Last-Modified header is sent.
                 @Suppress("UNCHECKED_CAST")
                 val modelsWithTimes = if(
-                    unwrappedList.firstOrNull() is ModelWithTimes
+                    result.data.firstOrNull() is ModelWithTimes
                 ) {
-                    unwrappedList as List<ModelWithTimes>
+                    result.data as List<ModelWithTimes>
                 }else {
                     null
                 }

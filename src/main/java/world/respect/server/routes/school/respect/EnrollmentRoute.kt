@@ -70,11 +70,10 @@ fun Route.EnrollmentRoute(
 
         when(val result = pagingSource.load(params)) {
             is PagingSource.LoadResult.Page -> {
-                val unwrappedList = result.data
                 // Only the first item is checked for ModelWithTimes, and the whole list is then
                 // treated as that type. An empty page yields null, so no Last-Modified is set.
-                val modelsWithTimes = (unwrappedList.firstOrNull() as? ModelWithTimes) ?.let {
-                    unwrappedList as List<ModelWithTimes>
+                val modelsWithTimes = (result.data.firstOrNull() as? ModelWithTimes) ?.let {
+                    result.data as List<ModelWithTimes>
                 }
                 call.response.header(
                     name = "X-Consistent-Through",
@@ -102,7 +101,7 @@ fun Route.EnrollmentRoute(
                 if(maxLastStored != null && call.request.validateIfNotModifiedSince(maxLastStored)) {
                     call.respond(HttpStatusCode.NotModified)
                 }else {
-                    call.respond(unwrappedList)
+                    call.respond(result.data)
                 }
 
             }
