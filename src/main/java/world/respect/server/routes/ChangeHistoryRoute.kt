@@ -57,7 +57,6 @@ fun Route.ChangeHistoryRoute(
             is PagingSource.LoadResult.Error -> throw result.throwable
             is PagingSource.LoadResult.Invalid -> call.respond(HttpStatusCode.BadRequest)
             is PagingSource.LoadResult.Page -> {
-
                 // Only the first item is checked, so the whole page is assumed to share its type.
                 // An empty page yields null, which means no Last-Modified header is sent.
                 @Suppress("UNCHECKED_CAST")
